@@ -416,9 +416,9 @@ public class Audio171031_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the unexpanded original. currentPlaylist is replaced with
-                        // the expanded playlist just below.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService is handed the expanded playlist before currentPlaylist is
+                        // replaced with it just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent completedIntent = new Intent();
                             completedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

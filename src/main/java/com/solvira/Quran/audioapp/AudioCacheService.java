@@ -721,7 +721,12 @@ public class AudioCacheService extends Service implements CacheCallback {
                 }
             }
             // A null or empty name, when there is also no current file, makes loadFile do nothing.
-            loadFile(filename);
+            // While a save runs, the load waits in pendingLoadFilename until the save has ended.
+            if (savingFilename != null && savingFilename.length() > 0) {
+                pendingLoadFilename = filename;
+            } else {
+                loadFile(filename);
+            }
         } else if (action.equals("com.solvira.Quran.audioapp.AudioCache.action.SET_ITEM")) {
 
         } else if (action.equals("com.solvira.Quran.audioapp.AudioCache.action.DOWNLOAD")) {
@@ -802,6 +807,10 @@ public class AudioCacheService extends Service implements CacheCallback {
         if (audioCacheMap != null) {
             audioCacheMap.setStatus(filename, status);
         }
+    }
+
+    public final void setListener(CacheStatusListener listener) {
+        this.listener = listener;
     }
 
     public final void setProgress(String filename, int progress) {
@@ -887,7 +896,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         final Intent intent = new Intent();
         intent.setAction("com.solvira.Quran.audioapp.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.solvira.Quran.audioapp.extra.FILE", message);
+        intent.putExtra("com.solvira.Quran.audioapp.extra.ERROR_MESSAGE", message);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1018,17 +1027,12 @@ public class AudioCacheService extends Service implements CacheCallback {
     /**
      * Returns true if the URI is already pending, already cached, or a download was started. It
      * returns false for a null or empty URI, with no map, or when offline. The counter and the
-     * foreground notification are raised before any of these checks.
+     * foreground notification are raised only when a download starts.
      */
     public final boolean download(String fromURI, boolean shouldOverwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromURI)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        AudioCacheService.this.startForeground(R.id.audio_download_notification, notification);
         if (audioCacheMap != null && fromURI != null && fromURI.length() > 0) {
             // Without overwrite, an available entry whose file still exists is reported as already
             // in cache and no download starts.
@@ -1041,6 +1045,11 @@ public class AudioCacheService extends Service implements CacheCallback {
                 }
             }
             if (ConnectivityUtil.isConnected()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                AudioCacheService.this.startForeground(R.id.audio_download_notification, notification);
                 audioCacheMap.setStatus(fromURI, CacheItem.Status.QUEUED);
                 String folder = audioCacheMap.getFolder();
                 // mkdirs returns false when the folder already exists, so its result is not used.
