@@ -98,6 +98,9 @@ public class Playlist {
          * whose state turns CANCELLED stops before the next track.
          */
         public void load(Context context, String filename) throws IOException {
+            if (isCancelled()) {
+                return;
+            }
             state = PlaylistFileState.IN_PROGRESS;
             try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
                 timestampMillis = in.readLong();
@@ -155,6 +158,9 @@ public class Playlist {
         }
 
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
+            if (isCancelled()) {
+                return this;
+            }
             state = PlaylistExpanderState.IN_PROGRESS;
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 playlist.tracks.add(new Track(files[i], titles[i], descriptions[i], trackTypes[i]));
