@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Does the Android system's part for the app's services on Robolectric: one running instance per
@@ -35,12 +35,24 @@ public class Host {
     public final List<Intent> broadcasts = ShadowLocalBroadcastManager.SENT;
     private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private final List<Thread> stoppedWorkers = new ArrayList<>();
+    private final AtomicInteger tasksRunning = new AtomicInteger();
     private int lastStartId;
 
     public Host() {
         // Each run is a new process: the broadcast manager is made anew for this application.
         broadcasts.clear();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // AsyncTasks run on threads of their own, counted so that run() waits for them.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasksRunning.incrementAndGet();
+            new Thread(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasksRunning.decrementAndGet();
+                }
+            }).start();
+        });
     }
 
     private ServiceController<? extends Service> instance(Intent intent) {
@@ -107,8 +119,7 @@ public class Host {
             busy |= worker.isAlive();
             join(worker);
         }
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+        if (tasksRunning.get() > 0) {
             busy = true;
             sleep();
         }
