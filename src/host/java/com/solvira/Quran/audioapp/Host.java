@@ -94,11 +94,7 @@ public class Host {
 
     private boolean step() {
         int sent = broadcasts.size();
-        boolean busy = false;
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; busy = true) {
-            start(next);
-        }
+        boolean busy = deliver();
         for (Iterator<ServiceController<? extends Service>> it = running.values().iterator(); it.hasNext(); ) {
             ServiceController<? extends Service> controller = it.next();
             Service service = controller.get();
@@ -126,10 +122,23 @@ public class Host {
         return busy || sent != broadcasts.size() || !shadowOf(Looper.getMainLooper()).isIdle();
     }
 
-    /** Runs the main looper until the app has sent a broadcast with this action, and returns it. */
+    /** Runs the main looper and delivers the starts the app made; true when there were any. */
+    private boolean deliver() {
+        boolean started = false;
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; started = true) {
+            start(next);
+        }
+        return started;
+    }
+
+    /**
+     * Runs the main looper and delivers the starts the app made, without waiting for the services'
+     * workers, until the app has sent a broadcast with this action; returns it.
+     */
     public Intent await(String action) {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; sleep()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            deliver();
             for (Intent broadcast : broadcasts) {
                 if (action.equals(broadcast.getAction())) {
                     return broadcast;
