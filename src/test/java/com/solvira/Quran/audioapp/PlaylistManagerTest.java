@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -135,21 +136,30 @@ public class PlaylistManagerTest extends HostTestBase {
         assertEquals("ERROR_EXPANDING", last(BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
     }
 
+    /** Waits until the manager's worker thread is inside the named method. */
+    private void awaitWorkerIn(String method) throws InterruptedException {
+        Looper looper = ReflectionHelpers.getField(host.get(Audio171031_PlaylistManager.class), "mServiceLooper");
+        while (!Arrays.toString(looper.getThread().getStackTrace()).contains(method)) {
+            Thread.sleep(5);
+        }
+    }
+
     /** Starts a load of a named pipe: it stays under way until writeTo(pipe). */
     private File startLoadUnderWay() throws Exception {
         File pipe = app.getFileStreamPath("pipe");
         pipe.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         host.start(createLoadIntent(app, "pipe"));
-        while (readStatus(app) != PlaylistStatus.LOADING) {
-            Thread.sleep(5);
-        }
+        awaitWorkerIn("FileInputStream.open");
         return pipe;
     }
 
+    /** Writes the playlist in one piece, which the pipe takes whole however soon the reader stops. */
     private void writeTo(File pipe) throws Exception {
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(pipe))) {
-            new Playlist.PlaylistFile(playlist).write(out);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new Playlist.PlaylistFile(playlist).write(new DataOutputStream(bytes));
+        try (FileOutputStream out = new FileOutputStream(pipe)) {
+            out.write(bytes.toByteArray());
         }
     }
 
@@ -159,11 +169,7 @@ public class PlaylistManagerTest extends HostTestBase {
      */
     private void startExpansionUnderWay() throws Exception {
         host.start(expandIntent());
-        Looper looper = ReflectionHelpers.getField(host.get(Audio171031_PlaylistManager.class), "mServiceLooper");
-        while (looper.getThread().getState() != Thread.State.BLOCKED
-                || !Arrays.toString(looper.getThread().getStackTrace()).contains("AssetManager")) {
-            Thread.sleep(5);
-        }
+        awaitWorkerIn("AssetManager");
     }
 
     @Test
