@@ -16,7 +16,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,7 +33,6 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Intent> broadcasts = ShadowLocalBroadcastManager.SENT;
     private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
-    private final List<Thread> stoppedWorkers = new ArrayList<>();
     private final AtomicInteger tasksRunning = new AtomicInteger();
     private int lastStartId;
 
@@ -106,14 +104,11 @@ public class Host {
                 controller.destroy();
                 it.remove();
                 if (worker != null) {
-                    stoppedWorkers.add(worker.getThread());
+                    // Its looper has quit: the thread ends once its last message has run.
+                    join(worker.getThread());
                 }
                 busy = true;
             }
-        }
-        for (Thread worker : stoppedWorkers) {
-            busy |= worker.isAlive();
-            join(worker);
         }
         if (tasksRunning.get() > 0) {
             busy = true;
