@@ -105,8 +105,6 @@ public class Audio171031_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // If the loader ends in ERROR without throwing, no status is set here and the
-                // caller's LOADING stays in effect.
                 if (!this.loader.isCancelled() && this.loader.state != Playlist.PlaylistFile.PlaylistFileState.ERROR) {
                     // File was successfully loaded
                     long ageMillis = now - this.loader.timestampMillis;
@@ -123,6 +121,9 @@ public class Audio171031_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!this.loader.isCancelled()) {
+                    // The loader ended in ERROR without throwing.
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -190,9 +191,12 @@ public class Audio171031_PlaylistManager extends IntentService {
                 } finally {
                     if (wr != null) {
                         // If flush or close throws, the exception reaches the outer catch and the
-                        // save is reported as ERROR_SAVING.
-                        wr.flush();
-                        wr.close();
+                        // save is reported as ERROR_SAVING. The file is closed even if flush throws.
+                        try {
+                            wr.flush();
+                        } finally {
+                            wr.close();
+                        }
                     }
                 }
                 this.setStatus(PlaylistStatus.SAVED);
@@ -350,8 +354,7 @@ public class Audio171031_PlaylistManager extends IntentService {
                         Intent completedIntent = new Intent();
                         completedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                        // the loader failed without throwing.
+                        // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
                         completedIntent.putExtra(EXTRA_STATUS, status.name());
                         completedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(completedIntent);

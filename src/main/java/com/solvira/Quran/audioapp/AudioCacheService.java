@@ -212,8 +212,9 @@ public class AudioCacheService extends Service implements CacheCallback {
                 // savingFilename allows saveFile to start the next save.
                 if (filename != null && filename.equals(savingFilename)) {
                     // lastSaveTime moves only on a successful save, so after a cancel or error
-                    // hasChangedSinceSave stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasChangedSinceSave stays true and the next saveIfChanged tries again. It is
+                    // the time the save was requested, so changes made while it ran still count.
+                    lastSaveTime = intent.getLongExtra("com.solvira.Quran.audioapp.extra.TIMESTAMP", 0);
                     broadcastSaved(filename);
                     savingFilename = "";
 
@@ -304,7 +305,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(loadingFilename)) {
                         setCurrentFile(filename, true);
                         if (filename.equals(pendingLoadFilename)) {
                             pendingLoadFilename = "";
@@ -590,6 +591,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             putCacheMap(filename, map);
             intent.putExtra("com.solvira.Quran.audioapp.extra.FILENAME", filename);
+            intent.putExtra("com.solvira.Quran.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
             savingFilename = filename;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -995,14 +997,17 @@ public class AudioCacheService extends Service implements CacheCallback {
     public final boolean delete(final String key) {
         if (audioCacheMap != null && key != null && key.length() > 0 && ConnectivityUtil.isConnected() && audioCacheMap.isAvailable(key)) {
             final String path = audioCacheMap.getFilePath(key);
+            // The delete may end after the service is destroyed or another file is current, so
+            // its result goes to the map that holds the entry.
+            final AudioCacheMap map = audioCacheMap;
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean success) {
                             if (success) {
-                                audioCacheMap.setStored(key, false);
-                                audioCacheMap.setStatus(key, CacheItem.Status.READY);
+                                map.setStored(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));

@@ -56,7 +56,7 @@ public class FileDownloader extends IntentService {
      * them, hence volatile.
      */
     private volatile boolean cancelled;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     private volatile long lastTimestamp;
     private volatile String sourceUri;
 
@@ -181,6 +181,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent srcIntent) {
+        // A cancel was handled in onStartCommand; its queued intent is not a download request.
+        if (ACTION_CANCEL.equals(srcIntent.getAction())) {
+            return;
+        }
         // Kept in fields so onStartCommand can match a cancel request against the download in
         // progress.
         sourceUri = srcIntent.getStringExtra(EXTRA_FROM_URI);
@@ -249,7 +253,8 @@ public class FileDownloader extends IntentService {
      * Reports cancellation back through onProgress, which returns true once the flag is set.
      */
     private final class DownloadProgressListener implements DownloadUtils.ProgressListener {
-        boolean cancelled;
+        /** Set on the main thread, read on the worker thread. */
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

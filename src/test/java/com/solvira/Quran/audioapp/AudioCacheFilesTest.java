@@ -61,7 +61,8 @@ public class AudioCacheFilesTest extends HostTestBase {
 
         host = new Host();
         newProcess();
-        service = current("first");
+        service = (AudioCacheService) host.start(cache("LOAD_CACHE", "first"));
+        host.run();
         assertEquals("first", last(PREFIX + "broadcast.LOADED").getStringExtra(FILENAME));
         assertTrue(service.isAvailable(url));
         assertEquals(new java.io.File(service.audioCacheMap.getFolder(), "1.mp3").getPath(), service.getFilePath(url));

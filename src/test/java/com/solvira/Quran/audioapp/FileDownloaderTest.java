@@ -116,6 +116,7 @@ public class FileDownloaderTest extends HostTestBase {
         host.run();
 
         assertNull(last(BROADCAST_CANCELLED));
+        assertNull(last(BROADCAST_ERROR));
         assertArrayEquals(body, Files.readAllBytes(to.toPath()));
     }
 }
