@@ -46,7 +46,10 @@ public class FileDownloaderTest extends HostTestBase {
 
         assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "PROGRESS", "DOWNLOADED"), actions());
         Intent progress = last(BROADCAST_PROGRESS);
-        assertEquals(4 * 1024 * 1024, progress.getLongExtra(EXTRA_PROGRESS_BYTES, 0));
+        // Reports come every 2 MiB read; a read may fill less than the 8 KiB buffer, so the
+        // second comes within two buffers past 4 MiB.
+        long bytes = progress.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
+        assertTrue(bytes >= 4 * 1024 * 1024 && bytes < 4 * 1024 * 1024 + 2 * 8192);
         assertEquals(body.length, progress.getLongExtra(EXTRA_TOTAL_BYTES, 0));
         for (Intent broadcast : host.broadcasts) {
             assertEquals("cache", broadcast.getStringExtra(EXTRA_CACHE));
