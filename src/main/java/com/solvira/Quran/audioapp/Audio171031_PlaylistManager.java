@@ -327,7 +327,7 @@ public class Audio171031_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String action, playlistId, filename;
-        int resResID, chunksResID, stopsResID, chunkRelPositionsResID;
+        int filesResID, titlesResID, descriptionsResID, trackTypesResID;
         Resources res;
         boolean saveAfterExpanding;
         if (intent != null) {
@@ -383,10 +383,10 @@ public class Audio171031_PlaylistManager extends IntentService {
                     playlistId = original.id;
                     // All four resource IDs are needed. A missing extra gives 0, which
                     // getStringArray cannot resolve.
-                    resResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    chunksResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    stopsResID = intent.getIntExtra(EXTRA_SUBTITLES_RES_ID, 0);
-                    chunkRelPositionsResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    descriptionsResID = intent.getIntExtra(EXTRA_SUBTITLES_RES_ID, 0);
+                    trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check. With SAVE_AFTER_EXPANDING set, it leads
                     // to ERROR_SAVING after the EXPANDED broadcast.
@@ -397,10 +397,10 @@ public class Audio171031_PlaylistManager extends IntentService {
                         playlist = null;
                     } else if ((original != null) && ((res = getResources()) != null) &&
                             ((this.expander = new Playlist.PlaylistExpander(original.id, original.title)) != null)) {
-                        String[] files = res.getStringArray(resResID);
-                        String[] titles = res.getStringArray(chunksResID);
-                        String[] descriptions = res.getStringArray(stopsResID);
-                        String[] trackTypes = res.getStringArray(chunkRelPositionsResID);
+                        String[] files = res.getStringArray(filesResID);
+                        String[] titles = res.getStringArray(titlesResID);
+                        String[] descriptions = res.getStringArray(descriptionsResID);
+                        String[] trackTypes = res.getStringArray(trackTypesResID);
                         Playlist.PlaylistExpander playlistExpander = this.expander;
                         // Carry the playlist's own properties over to the expanded playlist
                         playlistExpander.subtitle = original.subtitle;
