@@ -401,13 +401,12 @@ public class Audio171031_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(titlesResID);
                         String[] descriptions = res.getStringArray(descriptionsResID);
                         String[] trackTypes = res.getStringArray(trackTypesResID);
-                        Playlist.PlaylistExpander playlistExpander = this.expander;
                         // Carry the playlist's own properties over to the expanded playlist
-                        playlistExpander.subtitle = original.subtitle;
-                        playlistExpander.author = original.author;
-                        playlistExpander.description = original.description;
-                        playlistExpander.imageName = original.imageName;
-                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        this.expander.subtitle = original.subtitle;
+                        this.expander.author = original.author;
+                        this.expander.description = original.description;
+                        this.expander.imageName = original.imageName;
+                        playlist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                     } else {
                         playlist = null;
                     }

@@ -576,7 +576,6 @@ public class AudioCacheService extends Service implements CacheCallback {
     }
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             saveFile(currentFilename, audioCacheMap);
         }
     }

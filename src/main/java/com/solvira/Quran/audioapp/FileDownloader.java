@@ -207,17 +207,14 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (toFile != null) {
-            String fromUri = sourceUri;
-            String toPathString = toFile.getAbsolutePath();
-
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_DOWNLOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (srcIntent != null) {
                 broadcast.putExtras(srcIntent.getExtras());
             }
-            broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-            broadcast.putExtra(EXTRA_TO_PATH, toPathString);
+            broadcast.putExtra(EXTRA_FROM_URI, sourceUri);
+            broadcast.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcast);
         }
     }
