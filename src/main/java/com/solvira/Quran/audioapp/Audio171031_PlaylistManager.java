@@ -101,36 +101,34 @@ public class Audio171031_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
         this.loader = new Playlist.PlaylistFile();
-        if (this.loader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && this.loader.state != Playlist.PlaylistFile.PlaylistFileState.ERROR) {
-                    // File was successfully loaded
-                    long ageMillis = now - this.loader.timestampMillis;
-                    // The age is measured from the moment the read started. A negative age,
-                    // meaning a timestamp in the future, is rejected unless there is no limit.
-                    // Example with the 24-hour default of 86,400,000 ms: a file written 2 hours
-                    // ago is FRESH, and one written 25 hours ago is STALE and gives a null result.
-                    if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        result = new Playlist(this.loader, this);
-                        this.setStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified before onHandleIntent stores the result in
-                        // currentPlaylist.
-                        AudioService.onPlaylistLoaded(result);
-                    } else {
-                        this.setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (!this.loader.isCancelled()) {
-                    // The loader ended in ERROR without throwing.
-                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            long now = System.currentTimeMillis();
+            this.loader.load(this, filename);
+            if (!this.loader.isCancelled() && this.loader.state != Playlist.PlaylistFile.PlaylistFileState.ERROR) {
+                // File was successfully loaded
+                long ageMillis = now - this.loader.timestampMillis;
+                // The age is measured from the moment the read started. A negative age,
+                // meaning a timestamp in the future, is rejected unless there is no limit.
+                // Example with the 24-hour default of 86,400,000 ms: a file written 2 hours
+                // ago is FRESH, and one written 25 hours ago is STALE and gives a null result.
+                if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
+                    result = new Playlist(this.loader, this);
+                    this.setStatus(PlaylistStatus.FRESH);
+                    // AudioService is notified before onHandleIntent stores the result in
+                    // currentPlaylist.
+                    AudioService.onPlaylistLoaded(result);
+                } else {
+                    this.setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (!this.loader.isCancelled()) {
+                // The loader ended in ERROR without throwing.
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -174,9 +172,6 @@ public class Audio171031_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistFile(playlist);
-            if (this.loader == null) {
-                return;
-            }
             DataOutputStream wr = null;
             try {
                 this.loader.state = Playlist.PlaylistFile.PlaylistFileState.IN_PROGRESS;
@@ -421,14 +416,12 @@ public class Audio171031_PlaylistManager extends IntentService {
                         // AudioService is handed the expanded playlist before currentPlaylist is
                         // replaced with it just below.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent completedIntent = new Intent();
-                            completedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            completedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(completedIntent);
-                        }
+                        Intent completedIntent = new Intent();
+                        completedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        completedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(completedIntent);
                         if (saveAfterExpanding) {
                             // The save runs after the EXPANDED broadcast, so receivers see
                             // EXPANDED first and then SAVED or an error.

@@ -110,11 +110,9 @@ public class AudioCacheService extends Service implements CacheCallback {
                         String path = intent.getStringExtra("com.solvira.Quran.audioapp.extra.TO_PATH");
                         if (referencedFilename != null && referencedFilename.length() > 0 && fromURI != null && fromURI.length() > 0 && path != null && path.length() > 0) {
                             Intent setDownloadedIntent = new Intent("com.solvira.Quran.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // The original extras are copied first, so the explicit puts below
-                                // override any FILENAME, KEY or PATH values they carried.
-                                setDownloadedIntent.putExtras(intent.getExtras());
-                            }
+                            // The original extras are copied first, so the explicit puts below
+                            // override any FILENAME, KEY or PATH values they carried.
+                            setDownloadedIntent.putExtras(intent.getExtras());
                             setDownloadedIntent.putExtra("com.solvira.Quran.audioapp.extra.AUDIO_CACHE_FILENAME", referencedFilename);
                             setDownloadedIntent.putExtra("com.solvira.Quran.audioapp.extra.KEY", fromURI);
                             setDownloadedIntent.putExtra("com.solvira.Quran.audioapp.extra.PATH", path);
@@ -271,19 +269,17 @@ public class AudioCacheService extends Service implements CacheCallback {
                         AudioCacheMap merger = null;
                         // The current file is never merged into itself. If the loaded name equals
                         // currentFilename, merger stays null and nothing happens.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             merger = getCacheMap(filename);
                         }
                         if (merger != null) {
-                            if (merger != null) {
-                                merger.deleteListener = mapListener;
-                                merger.statusListener = statusListener;
-                                if (merger != audioCacheMap && audioCacheMap != null) {
-                                    merger.merge(audioCacheMap);
-                                }
-                                audioCacheMap = merger;
-                                putCacheMap(currentFilename, audioCacheMap);
+                            merger.deleteListener = mapListener;
+                            merger.statusListener = statusListener;
+                            if (merger != audioCacheMap && audioCacheMap != null) {
+                                merger.merge(audioCacheMap);
                             }
+                            audioCacheMap = merger;
+                            putCacheMap(currentFilename, audioCacheMap);
                             File file = getFileStreamPath(filename);
                             final String path = file.getAbsolutePath();
                             if (file.exists()) {
@@ -297,10 +293,8 @@ public class AudioCacheService extends Service implements CacheCallback {
                             // This flag is set even before the asynchronous delete finishes, so
                             // isNotFound reports the file as gone right away.
                             AudioCacheService.markNotFound(AudioCacheService.this, filename);
-                            if (filename != null && filename.length() > 0) {
-                                if (cacheMaps != null) {
-                                    cacheMaps.remove(filename);
-                                }
+                            if (cacheMaps != null) {
+                                cacheMaps.remove(filename);
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
@@ -558,12 +552,10 @@ public class AudioCacheService extends Service implements CacheCallback {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(key, map);
-                } else {
-                    cacheMaps.remove(key);
-                }
+            if (map != null) {
+                cacheMaps.put(key, map);
+            } else {
+                cacheMaps.remove(key);
             }
         }
     }
@@ -635,9 +627,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             // sender here adds it.
             downloaderListenerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderListenerFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderListenerFilter);
         }
 
         if (saverReceiver == null) {
@@ -646,11 +636,9 @@ public class AudioCacheService extends Service implements CacheCallback {
             saverListenerFilter.addAction("com.solvira.Quran.audioapp.AudioCacheSaver.broadcast.ERROR");
             saverListenerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverListenerFilter);
-                // Starting with an empty name means no save appears to be in flight.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverListenerFilter);
+            // Starting with an empty name means no save appears to be in flight.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderListenerFilter = new IntentFilter("com.solvira.Quran.audioapp.AudioCacheLoader.broadcast.LOADED");
@@ -659,10 +647,8 @@ public class AudioCacheService extends Service implements CacheCallback {
             loaderListenerFilter.addAction("com.solvira.Quran.audioapp.AudioCacheLoader.broadcast.ERROR");
             loaderListenerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderListenerFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderListenerFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -671,9 +657,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             updaterListenerFilter.addAction("com.solvira.Quran.audioapp.AudioCacheUpdater.broadcast.ERROR");
             updaterListenerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterListenerFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterListenerFilter);
         }
     }
 
