@@ -47,21 +47,21 @@ public class AudioCacheService extends Service implements CacheCallback {
             // service has loaded now. A missing filename never matches, so those replies depend on
             // the URI already being in audioCacheMap.
             final boolean isCurrent = (referencedFilename != null && referencedFilename.equals(currentFilename));
-            if ("com.solvira.Quran.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromURI = intent.getStringExtra("com.solvira.Quran.audioapp.extra.FROM_URI");
+            if (FileDownloader.BROADCAST_DOWNLOADING.equals(action)) {
+                String fromURI = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
                 // Broadcasts for URIs that the current map does not know are ignored unless they
                 // name the current cache file.
                 if (fromURI != null && fromURI.length() > 0 && (isCurrent || audioCacheMap.hasEntry(fromURI))) {
-                    String toPath = intent.getStringExtra("com.solvira.Quran.audioapp.extra.TO_PATH");
+                    String toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
                     audioCacheMap.setStatus(fromURI, CacheItem.Status.DOWNLOADING);
                     addPendingDownload(fromURI);
                     broadcastDownloading(fromURI, toPath);
                 }
-            } else if ("com.solvira.Quran.audioapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromURI = intent.getStringExtra("com.solvira.Quran.audioapp.extra.FROM_URI");
+            } else if (FileDownloader.BROADCAST_DOWNLOADED.equals(action)) {
+                String fromURI = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
                 if (fromURI != null && fromURI.length() > 0) {
                     if (isCurrent || audioCacheMap.hasEntry(fromURI)) {
-                        String toPath = intent.getStringExtra("com.solvira.Quran.audioapp.extra.TO_PATH");
+                        String toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
                         audioCacheMap.setStored(fromURI, true);
                         audioCacheMap.setStatus(fromURI, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.solvira.Quran.audioapp.extra.AUTOPLAY", false)) {
@@ -107,7 +107,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                     // AudioCacheUpdater, so that file's map is updated instead of the current one.
                     // All three values must be non-empty, or nothing is forwarded.
                     if (!isCurrent) {
-                        String path = intent.getStringExtra("com.solvira.Quran.audioapp.extra.TO_PATH");
+                        String path = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
                         if (referencedFilename != null && referencedFilename.length() > 0 && fromURI != null && fromURI.length() > 0 && path != null && path.length() > 0) {
                             Intent setDownloadedIntent = new Intent("com.solvira.Quran.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             // The original extras are copied first, so the explicit puts below
@@ -120,12 +120,12 @@ public class AudioCacheService extends Service implements CacheCallback {
                         }
                     }
                 }
-            } else if ("com.solvira.Quran.audioapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromURI = intent.getStringExtra("com.solvira.Quran.audioapp.extra.FROM_URI");
+            } else if (FileDownloader.BROADCAST_PROGRESS.equals(action)) {
+                String fromURI = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
                 if (fromURI != null && fromURI.length() > 0 && (isCurrent || audioCacheMap.hasEntry(fromURI))) {
-                    long progress = intent.getLongExtra("com.solvira.Quran.audioapp.extra.PROGRESS_BYTES", 0);
-                    long total = intent.getLongExtra("com.solvira.Quran.audioapp.extra.TOTAL_BYTES", 0);
-                    String filename = intent.getStringExtra("com.solvira.Quran.audioapp.extra.TO_PATH");
+                    long progress = intent.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0);
+                    long total = intent.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0);
+                    String filename = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
                     if (filename == null) {
                         filename = "";
                     } else {
@@ -146,8 +146,8 @@ public class AudioCacheService extends Service implements CacheCallback {
                     // foreground notification and does not post a second one.
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
-            } else if ("com.solvira.Quran.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromURI = intent.getStringExtra("com.solvira.Quran.audioapp.extra.FROM_URI");
+            } else if (FileDownloader.BROADCAST_CANCELLED.equals(action)) {
+                String fromURI = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
                 if (fromURI != null && fromURI.length() > 0 && (isCurrent || audioCacheMap.hasEntry(fromURI))) {
                     audioCacheMap.setStatus(fromURI, CacheItem.Status.CANCELLED);
                     // A cancel only releases a download slot if this service counted it, as in the
@@ -167,11 +167,11 @@ public class AudioCacheService extends Service implements CacheCallback {
                         }
                     }
                 }
-            } else if ("com.solvira.Quran.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromURI = intent.getStringExtra("com.solvira.Quran.audioapp.extra.FROM_URI");
+            } else if (FileDownloader.BROADCAST_ERROR.equals(action)) {
+                String fromURI = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
                 if (fromURI != null && fromURI.length() > 0 && (isCurrent || audioCacheMap.hasEntry(fromURI))) {
                     audioCacheMap.setStatus(fromURI, CacheItem.Status.ERROR);
-                    String errorString = intent.getStringExtra("com.solvira.Quran.audioapp.extra.ERROR_MESSAGE");
+                    String errorString = intent.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE);
                     // An empty or missing message falls back to the message-less error broadcast.
                     if (errorString != null && errorString.length() > 0) {
                         broadcastError(errorString);
@@ -618,11 +618,11 @@ public class AudioCacheService extends Service implements CacheCallback {
         audioCacheMap.statusListener = statusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter downloaderListenerFilter = new IntentFilter("com.solvira.Quran.audioapp.FileDownloader.broadcast.DOWNLOADED");
-            downloaderListenerFilter.addAction("com.solvira.Quran.audioapp.FileDownloader.broadcast.DOWNLOADING");
-            downloaderListenerFilter.addAction("com.solvira.Quran.audioapp.FileDownloader.broadcast.PROGRESS");
-            downloaderListenerFilter.addAction("com.solvira.Quran.audioapp.FileDownloader.broadcast.CANCELLED");
-            downloaderListenerFilter.addAction("com.solvira.Quran.audioapp.FileDownloader.broadcast.ERROR");
+            IntentFilter downloaderListenerFilter = new IntentFilter(FileDownloader.BROADCAST_DOWNLOADED);
+            downloaderListenerFilter.addAction(FileDownloader.BROADCAST_DOWNLOADING);
+            downloaderListenerFilter.addAction(FileDownloader.BROADCAST_PROGRESS);
+            downloaderListenerFilter.addAction(FileDownloader.BROADCAST_CANCELLED);
+            downloaderListenerFilter.addAction(FileDownloader.BROADCAST_ERROR);
             // Adding DEFAULT lets broadcasts that carry CATEGORY_DEFAULT match this filter. Every
             // sender here adds it.
             downloaderListenerFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1046,26 +1046,26 @@ public class AudioCacheService extends Service implements CacheCallback {
                 // The new file name is stored before TO_PATH is read back from the map below.
                 audioCacheMap.setFileName(fromURI, fileName);
                 final Intent downloaderIntent = new Intent(this, FileDownloader.class);
-                downloaderIntent.putExtra("com.solvira.Quran.audioapp.extra.FROM_URI", fromURI);
-                downloaderIntent.putExtra("com.solvira.Quran.audioapp.extra.TO_PATH", audioCacheMap.getFilePath(fromURI));
-                downloaderIntent.putExtra("com.solvira.Quran.audioapp.extra.ACCEPT_HEADER", "audio/*");
+                downloaderIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromURI);
+                downloaderIntent.putExtra(FileDownloader.EXTRA_TO_PATH, audioCacheMap.getFilePath(fromURI));
+                downloaderIntent.putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*");
                 downloaderIntent.putExtra("com.solvira.Quran.audioapp.extra.AUTOPLAY", autoplay);
                 // This name comes back in every FileDownloader broadcast and is compared with
                 // currentFilename there. A reply for a file that is no longer current is forwarded
                 // to AudioCacheUpdater.
                 downloaderIntent.putExtra("com.solvira.Quran.audioapp.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                downloaderIntent.putExtra("com.solvira.Quran.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
+                downloaderIntent.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
 
                 if (autoplayIntent != null) {
                     downloaderIntent.putExtra("com.solvira.Quran.audioapp.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 // The downloader is always told not to overwrite. shouldOverwrite only affects the
                 // cache check above.
-                downloaderIntent.putExtra("com.solvira.Quran.audioapp.extra.OVERWRITE", false);
+                downloaderIntent.putExtra(FileDownloader.EXTRA_OVERWRITE, false);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // HTML responses are rejected.
                 unacceptableMimeTypes.add("text/html");
-                downloaderIntent.putStringArrayListExtra("com.solvira.Quran.audioapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                downloaderIntent.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
                 startService(downloaderIntent);
                 // The URI is marked pending only after the downloader has been started. Its
                 // replies arrive later on the main thread, so they see it as pending.
